@@ -1,0 +1,9 @@
+package com.belvalix.oxide.ui.screens
+
+/**
+ * The two participant kinds a tab can switch between.
+ */
+enum class ParticipantTab {
+    Public,
+    Private
+}

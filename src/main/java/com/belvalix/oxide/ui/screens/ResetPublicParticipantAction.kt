@@ -1,0 +1,10 @@
+package com.belvalix.oxide.ui.screens
+
+import com.belvalix.oxide.data.local.StateManager
+
+/**
+ * Suspending wrapper, so it must be called from a coroutine.
+ */
+suspend fun resetPublicParticipantAction(stateManager: StateManager) {
+    stateManager.resetPublicParticipant()
+}
