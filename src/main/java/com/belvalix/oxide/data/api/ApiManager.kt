@@ -77,13 +77,13 @@ object ApiManager {
             val errorBody = e.response()?.errorBody()?.string()
             if (errorBody != null) {
                 val parsed = Gson().fromJson(errorBody, ErrorBody::class.java)
-                ApiError(code = parsed.code ?: "UNKNOWN_ERROR", detail = parsed.message)
+                ApiError(code = parsed.code ?: "UNKNOWN_ERROR", message = parsed.message)
             } else {
-                ApiError(code = "UNKNOWN_ERROR", detail = e.message())
+                ApiError(code = "UNKNOWN_ERROR", message = e.message())
             }
         } catch (ex: Exception) {
             // Reached when the body is not a JSON error object or a field access fails.
-            ApiError(code = "PARSE_ERROR", detail = e.message())
+            ApiError(code = "PARSE_ERROR", message = e.message())
         }
     }
 
@@ -94,9 +94,9 @@ object ApiManager {
     fun parseException(e: Exception): ApiError {
         return when (e) {
             is HttpException -> parseApiError(e)
-            is UnknownHostException -> ApiError(code = "NETWORK_ERROR", detail = "No internet connection")
-            is SocketTimeoutException -> ApiError(code = "TIMEOUT_ERROR", detail = "Request timed out")
-            else -> ApiError(code = "UNKNOWN_ERROR", detail = e.message)
+            is UnknownHostException -> ApiError(code = "NETWORK_ERROR", message = "No internet connection")
+            is SocketTimeoutException -> ApiError(code = "TIMEOUT_ERROR", message = "Request timed out")
+            else -> ApiError(code = "UNKNOWN_ERROR", message = e.message)
         }
     }
 }

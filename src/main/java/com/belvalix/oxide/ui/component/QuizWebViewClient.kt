@@ -105,7 +105,7 @@ internal class QuizWebViewClient(
         val allowedPattern = if (isPrivate) "/\\/member\\/\\d+/" else "/\\/public\\/\\d+/"
         // The trailing slash is trimmed so that both "origin/" and "origin" prefix links such as
         // "origin/public/1".
-        val webAppOrigin = ConfigManager.getWebAppUrl().trimEnd('/')
+        val webAppOrigin = ConfigManager.webAppUrl.trimEnd('/')
         // The listener is registered in the capture phase, so it runs before the page's own click
         // handlers. Only clicks on <a> elements are checked. External links never open in the
         // WebView, and they open in the browser only when window.Android.openInBrowser exists.

@@ -25,8 +25,8 @@ object WebViewAllowlist {
 
     private val allowedDomains: Set<String>
         get() = mutableSetOf<String>().apply {
-            extractDomain(ConfigManager.getWebAppUrl())?.let { add(it) }
-            extractDomain(ConfigManager.getBaseUrl())?.let { add(it) }
+            extractDomain(ConfigManager.webAppUrl)?.let { add(it) }
+            extractDomain(ConfigManager.baseUrl)?.let { add(it) }
             add("cdn.jsdelivr.net")
 
             if (isDevEnvironment()) {
@@ -43,10 +43,10 @@ object WebViewAllowlist {
         null
     }
 
-    private fun isDevEnvironment(): Boolean = ConfigManager.isDev()
+    private fun isDevEnvironment(): Boolean = ConfigManager.isDev
 
-    private fun getWebAppDomain(): String? = extractDomain(ConfigManager.getWebAppUrl())
-    private fun getApiDomain(): String? = extractDomain(ConfigManager.getBaseUrl())
+    private fun getWebAppDomain(): String? = extractDomain(ConfigManager.webAppUrl)
+    private fun getApiDomain(): String? = extractDomain(ConfigManager.baseUrl)
 
     // --------------------------- PATHS ---------------------------
 

@@ -29,8 +29,8 @@ import kotlinx.coroutines.launch
 fun MainScreen(stateManager: StateManager) {
     // Until the stored values first arrive, the screen draws with dark theme on, the navbar hidden
     // and anti-cheat on, so the first frame can differ from the saved settings.
-    val isDarkTheme by stateManager.isDarkTheme().collectAsState(initial = true)
-    val isNavbarVisible by stateManager.isNavbarVisible().collectAsState(initial = false)
+    val isDarkTheme by stateManager.isDarkTheme.collectAsState(initial = true)
+    val isNavbarVisible by stateManager.isNavbarVisible.collectAsState(initial = false)
     val isAntiCheatEnabled by stateManager.antiCheatEnabled.collectAsState(initial = true)
     // The scope is tied to this composable, so every settings write below shares its lifetime.
     val scope = rememberCoroutineScope()
@@ -174,7 +174,7 @@ fun MainScreen(stateManager: StateManager) {
                     ExpandableNavbar(
                         modifier = Modifier.align(Alignment.BottomStart),
                         onBack = { navController.popBackStack() },
-                        onHome = {
+                        onMenu = {
                             // Replace the existing menu entry instead of stacking a new one
                             navController.navigate(Routes.Menu.route) {
                                 popUpTo(Routes.Menu.route) { inclusive = true }

@@ -117,7 +117,7 @@ fun ParticipantInfoScreen(
                     PublicParticipantPanel(
                         participantId = publicParticipant?.id,
                         alias = publicParticipant?.alias,
-                        onReset = { scope.launch { clearPublicParticipant(stateManager) } },
+                        onReset = { scope.launch { resetPublicParticipantAction(stateManager) } },
                     )
                 }
 
@@ -125,7 +125,7 @@ fun ParticipantInfoScreen(
                     PrivateParticipantPanel(
                         existingParticipant = privateParticipant,
                         stateManager = stateManager,
-                        onReset = { scope.launch { clearPrivateParticipant(stateManager) } },
+                        onReset = { scope.launch { resetPrivateParticipantAction(stateManager) } },
                     )
                 }
             }
@@ -179,15 +179,6 @@ private fun PublicParticipantPanel(
     }
 }
 
-/**
- * The declaration order must match the Tab order in the PrimaryTabRow. The screen starts at index
- * 0, so the first constant is the default tab.
- */
-private enum class ParticipantTab {
-    Public,
-    Private,
-}
-
 @Composable
 private fun PrivateParticipantPanel(
     existingParticipant: LocalParticipant?,
@@ -203,23 +194,27 @@ private fun PrivateParticipantPanel(
     val memberService = remember { ApiManager.createService(MemberService::class.java) }
 
     // Editable fields are reset whenever the stored participant changes.
-    var participantId by remember(existingParticipant?.id) {
+    val participantIdState = remember(existingParticipant?.id) {
         mutableStateOf(existingParticipant?.id ?: "")
     }
+    var participantId by participantIdState
     // The key field is keyed on the stored apiKey, separately from the id field. A change to only
     // one of them resets only that field.
-    var apiKey by remember(existingParticipant?.apiKey) {
+    val apiKeyState = remember(existingParticipant?.apiKey) {
         mutableStateOf(existingParticipant?.apiKey ?: "")
     }
+    var apiKey by apiKeyState
 
     var apiKeyVisible by remember { mutableStateOf(false) }
-    var isLoading by remember { mutableStateOf(false) }
+    val isLoadingState = remember { mutableStateOf(false) }
+    var isLoading by isLoadingState
     // Non-null error shows the dialog. Both dismiss paths clear it, so the same error isn't shown
     // again.
-    var error by remember { mutableStateOf<ApiError?>(null) }
+    val errorState = remember { mutableStateOf<ApiError?>(null) }
+    var error by errorState
 
-    // Blank input can't be saved, but the values are sent untrimmed, so " abc " goes out with its
-    // spaces. Including !isLoading keeps the button disabled while a save runs, which blocks
+    // Blank input can't be saved; fetchPrivateParticipant trims the values before sending and
+    // storing them. Including !isLoading keeps the button disabled while a save runs, which blocks
     // double submits.
     val canSave = participantId.isNotBlank() && apiKey.isNotBlank() && !isLoading
 
@@ -342,13 +337,13 @@ private fun PrivateParticipantPanel(
         Button(
             onClick = {
                 scope.launch {
-                    savePrivateParticipant(
+                    fetchPrivateParticipant(
                         memberService = memberService,
                         stateManager = stateManager,
-                        onLoadingChanged = { isLoading = it },
-                        onError = { error = it },
-                        participantId = participantId,
-                        apiKey = apiKey,
+                        isLoading = isLoadingState,
+                        error = errorState,
+                        participantId = participantIdState,
+                        apiKey = apiKeyState,
                     )
                 }
             },
@@ -368,7 +363,7 @@ private fun PrivateParticipantPanel(
             }
         }
 
-        // Cancel calls the same onReset as the stored view, so it runs clearPrivateParticipant
+        // Cancel calls the same onReset as the stored view, so it runs resetPrivateParticipantAction
         // rather than only clearing the typed fields.
         TextButton(
             onClick = onReset,
