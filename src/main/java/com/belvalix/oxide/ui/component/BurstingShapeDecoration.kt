@@ -144,3 +144,8 @@ private fun DrawScope.drawTriangle(center: Offset, size: Float, color: Color, st
     path.close()
     drawPath(path, color, style = Stroke(width = strokeWidth))
 }
+
+/**
+ * One shape of the decoration: its centre as fractions of the canvas, its size in pixels and its alpha.
+ */
+private data class ShapeConfig(val offsetX: Float, val offsetY: Float, val size: Float, val alpha: Float)
