@@ -1,9 +1,17 @@
 package com.belvalix.oxide
 
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.belvalix.oxide.data.api.ApiManager
+import com.belvalix.oxide.data.api.QuizService
+import com.belvalix.oxide.data.local.StateManager
+import kotlinx.coroutines.runBlocking
 
 typealias OxideRule = AndroidComposeTestRule<*, MainActivity>
 
@@ -26,3 +34,32 @@ fun OxideRule.pressBack() {
 
 /** Waits for the splash to give way to the menu. */
 fun OxideRule.awaitMenu() = waitForText("Participant info")
+
+/** The WebView on screen, or null. */
+fun OxideRule.webView(): WebView? {
+    fun find(view: View): WebView? = when (view) {
+        is WebView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+        else -> null
+    }
+    var found: WebView? = null
+    runOnUiThread { found = find(activity.window.decorView) }
+    return found
+}
+
+fun OxideRule.awaitWebView(): WebView {
+    waitUntil(10_000) { webView() != null }
+    return webView()!!
+}
+
+/** Menu, then a quiz list card, then the quiz. */
+fun OxideRule.openQuiz(listCard: String, title: String) {
+    awaitMenu()
+    clickText(listCard)
+    clickText(title)
+}
+
+fun attemptStatusCode(token: String): String =
+    runBlocking { ApiManager.createService(QuizService::class.java).getAttemptStatus(token).code }
+
+fun stateManager() = StateManager(ApplicationProvider.getApplicationContext())

@@ -176,10 +176,7 @@ private fun QuizWebPage(
 ) {
     val isPageLoading = remember { mutableStateOf(true) }
     val pageError = remember { mutableStateOf<String?>(null) }
-    Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-        Button(onClick = onFinish) { Text("Finish") }
-        if (isPageLoading.value) CircularProgressIndicator()
-    }
+    Button(onClick = onFinish) { Text("Finish") }
     if (isPageLoading.value) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
     pageError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     submitError.value?.let { Text("Submit failed: $it", color = MaterialTheme.colorScheme.error) }

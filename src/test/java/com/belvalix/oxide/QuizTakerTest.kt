@@ -1,0 +1,155 @@
+package com.belvalix.oxide
+
+import android.net.Uri
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
+import com.belvalix.oxide.data.api.ApiManager
+import com.belvalix.oxide.data.api.QuizService
+import com.belvalix.oxide.data.model.AttemptRequest
+import kotlin.concurrent.thread
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class QuizTakerTest {
+    private val stub = StubRule()
+    private val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(stub).around(compose)
+
+    private fun startWithAlias(alias: String): WebView {
+        compose.waitFor(hasSetTextAction())
+        compose.onNode(hasSetTextAction()).performTextInput(alias)
+        compose.clickText("Start")
+        return compose.awaitWebView()
+    }
+
+    /** What the page's script sends for one answer. */
+    private fun answer(token: String, questionId: String, choice: String) {
+        val body = """{"question_id":"$questionId","answer":"$choice"}""".toRequestBody("application/json".toMediaType())
+        val request = Request.Builder().url("${stub.server.webAppUrl}/api/v1/attempts/$token/answers").post(body).build()
+        ApiManager.okHttpClient.newCall(request).execute().use { assertEquals(200, it.code) }
+    }
+
+    /** The page's submit POST, handed to the client as the WebView does: off the UI thread. */
+    private fun submitThroughPage(webView: WebView, token: String) {
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("${stub.server.webAppUrl}/api/v1/attempts/$token/submit")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "POST"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val client = shadowOf(webView).webViewClient
+        thread { assertEquals(200, client.shouldInterceptRequest(webView, request)!!.statusCode) }.join()
+    }
+
+    @Test
+    fun publicAttemptRunsFromStartToItsResult() {
+        compose.openQuiz("Public quizzes", "World Capitals")
+        val webView = startWithAlias("Bo")
+        val token = runBlocking { stateManager().getSessionToken("1") }!!
+        assertEquals("${stub.server.webAppUrl}/public/1?session=$token", shadowOf(webView).lastLoadedUrl)
+        assertEquals("AT-003", attemptStatusCode(token))
+
+        answer(token, "q1-1", "Paris")
+        answer(token, "q1-2", "Osaka")
+        submitThroughPage(webView, token)
+        compose.waitForText("Answered: 2 of 3")
+        compose.onNodeWithText("Score: 33%").assertExists()
+        compose.onNodeWithText("Rank: 1").assertExists()
+        assertEquals("AT-099", attemptStatusCode(token))
+
+        compose.clickText("Back to quizzes")
+        compose.pressBack()
+        compose.clickText("Participant info")
+        compose.waitForText("Bo")
+        compose.clickText("Reset")
+        compose.waitForText("No public participant info yet.")
+        assertNull(runBlocking { stateManager().publicParticipant.first() })
+    }
+
+    @Test
+    fun pageBlocksRequestsOutsideTheAllowlist() {
+        compose.openQuiz("Public quizzes", "World Capitals")
+        val webView = startWithAlias("Bo")
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://tracker.example/collect")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertEquals(403, shadowOf(webView).webViewClient.shouldInterceptRequest(webView, request)!!.statusCode)
+    }
+
+    @Test
+    fun reopeningAQuizChecksItsStoredToken() {
+        val service = ApiManager.createService(QuizService::class.java)
+        val token = runBlocking { service.createAttempt(AttemptRequest(1, "Bo", null, null)).data.sessionToken }
+        runBlocking { stateManager().saveSessionToken("1", token) }
+        compose.openQuiz("Public quizzes", "World Capitals")
+        compose.clickText("Resume")
+        assertEquals("${stub.server.webAppUrl}/public/1?session=$token", shadowOf(compose.awaitWebView()).lastLoadedUrl)
+        compose.pressBack()
+
+        runBlocking { service.submitAttempt(token, emptyMap()) }
+        compose.clickText("World Capitals")
+        compose.waitForText("previous attempt has been submitted", substring = true)
+        compose.clickText("OK")
+        assertNull(runBlocking { stateManager().getSessionToken("1") })
+        compose.pressBack()
+
+        runBlocking { stateManager().saveSessionToken("1", "unknown-token") }
+        compose.clickText("World Capitals")
+        compose.waitForText("Start")
+        compose.onNodeWithText("Resume").assertDoesNotExist()
+        assertNull(runBlocking { stateManager().getSessionToken("1") })
+    }
+
+    @Test
+    fun leavingTheAppInExamModeSubmitsTheAttempt() {
+        compose.openQuiz("Public quizzes", "Chemistry Basics")
+        compose.waitForText("Exam mode", substring = true)
+        startWithAlias("Bo")
+        val token = runBlocking { stateManager().getSessionToken("2") }!!
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        compose.waitUntil(10_000) { attemptStatusCode(token) == "AT-099" }
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.waitForText("automatically submitted", substring = true)
+    }
+
+    @Test
+    fun examModeFollowsTheQuizElseTheSetting() {
+        runBlocking { stateManager().setAntiCheatEnabled(false) }
+        compose.openQuiz("Public quizzes", "World Capitals")
+        compose.waitForText("Start")
+        compose.onNodeWithText("Exam mode", substring = true).assertDoesNotExist()
+        compose.pressBack()
+        runBlocking { stateManager().setAntiCheatEnabled(true) }
+        compose.clickText("Basic Arithmetic")
+        compose.waitForText("Start")
+        compose.onNodeWithText("Exam mode", substring = true).assertDoesNotExist()
+        compose.pressBack()
+        compose.clickText("World Capitals")
+        compose.waitForText("Exam mode", substring = true)
+    }
+}
