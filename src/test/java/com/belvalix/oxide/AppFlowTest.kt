@@ -6,6 +6,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.belvalix.oxide.data.local.StateManager
@@ -30,8 +31,10 @@ class AppFlowTest {
 
     @Test
     fun startEndsOnTheMenuWithoutTheSplashBehindIt() {
+        compose.onNodeWithContentDescription("Oxide Logo").assertExists()
+        compose.onNodeWithText("Oxide").assertExists()
         compose.awaitMenu()
-        compose.waitForText("Oxide")
+        compose.onNodeWithContentDescription("Oxide Logo").assertDoesNotExist()
         compose.pressBack()
         assertTrue(compose.activity.isFinishing)
     }
@@ -67,6 +70,8 @@ class AppFlowTest {
             assertTrue(stored.isNavbarVisible.first())
             assertFalse(stored.antiCheatEnabled.first())
         }
+        switch(1).performClick()
+        compose.waitUntil { compose.onAllNodes(hasContentDescription("Menu")).fetchSemanticsNodes().isEmpty() }
         compose.clickText("Participant info")
         compose.waitForText("Participant Info")
     }

@@ -2,6 +2,7 @@ package com.belvalix.oxide
 
 import android.net.Uri
 import android.webkit.WebResourceRequest
+import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -11,6 +12,7 @@ import androidx.lifecycle.Lifecycle
 import com.belvalix.oxide.data.api.ApiManager
 import com.belvalix.oxide.data.api.QuizService
 import com.belvalix.oxide.data.model.AttemptRequest
+import com.belvalix.oxide.ui.component.AnticheatBridge
 import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -63,11 +65,25 @@ class QuizTakerTest {
 
     @Test
     fun publicAttemptRunsFromStartToItsResult() {
+        runBlocking { stateManager().setDarkTheme(false) }
         compose.openQuiz("Public quizzes", "World Capitals")
         val webView = startWithAlias("Bo")
         val token = runBlocking { stateManager().getSessionToken("1") }!!
-        assertEquals("${stub.server.webAppUrl}/public/1?session=$token", shadowOf(webView).lastLoadedUrl)
+        val url = "${stub.server.webAppUrl}/public/1?session=$token"
+        assertEquals(url, shadowOf(webView).lastLoadedUrl)
         assertEquals("AT-003", attemptStatusCode(token))
+        val scripts = mutableListOf<String>()
+        compose.runOnUiThread {
+            val page = object : WebView(compose.activity) {
+                override fun evaluateJavascript(script: String, resultCallback: ValueCallback<String>?) {
+                    scripts += script
+                }
+            }
+            shadowOf(webView).webViewClient.apply { onPageStarted(page, url, null); onPageFinished(page, url) }
+        }
+        assertTrue(scripts[0].contains("'X-Oxide-Integrity', '${AnticheatBridge.getIntegrityToken()}'"))
+        assertTrue(scripts[1].contains("var t = 'light'"))
+        assertTrue(scripts[2].contains("const allowedPattern = /\\/public\\/\\d+/;"))
 
         answer(token, "q1-1", "Paris")
         answer(token, "q1-2", "Osaka")

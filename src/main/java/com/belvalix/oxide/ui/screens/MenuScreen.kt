@@ -34,7 +34,6 @@ import androidx.compose.ui.unit.dp
 import com.belvalix.oxide.ui.Routes
 import com.belvalix.oxide.ui.component.BurstingShapeDecoration
 import com.belvalix.oxide.ui.component.DecorShape
-import com.belvalix.oxide.ui.component.appLogo
 
 private val menuItems = listOf(
     MenuItem("Public quizzes", "Open quizzes anyone can take", Icons.Default.Public, Routes.PublicQuiz,
@@ -57,7 +56,6 @@ fun MenuScreen(onNavigate: (Routes) -> Unit) {
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
-        Text(appLogo(), style = MaterialTheme.typography.headlineLarge)
         menuItems.forEach { item -> MenuCard(item, onClick = { onNavigate(item.route) }) }
     }
 }
