@@ -49,16 +49,19 @@ class QuizTakerTest {
         ApiManager.okHttpClient.newCall(request).execute().use { assertEquals(200, it.code) }
     }
 
+    /** A request of the page, as the WebView hands it to its client. */
+    private fun pageRequest(url: String, method: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = false
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = method
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
     /** The page's submit POST, handed to the client as the WebView does: off the UI thread. */
     private fun submitThroughPage(webView: WebView, token: String) {
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("${stub.server.webAppUrl}/api/v1/attempts/$token/submit")
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "POST"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
+        val request = pageRequest("${stub.server.webAppUrl}/api/v1/attempts/$token/submit", "POST")
         val client = shadowOf(webView).webViewClient
         thread { assertEquals(200, client.shouldInterceptRequest(webView, request)!!.statusCode) }.join()
     }
@@ -106,14 +109,7 @@ class QuizTakerTest {
     fun pageBlocksRequestsOutsideTheAllowlist() {
         compose.openQuiz("Public quizzes", "World Capitals")
         val webView = startWithAlias("Bo")
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("https://tracker.example/collect")
-            override fun isForMainFrame() = false
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
+        val request = pageRequest("https://tracker.example/collect", "GET")
         assertEquals(403, shadowOf(webView).webViewClient.shouldInterceptRequest(webView, request)!!.statusCode)
     }
 
