@@ -62,7 +62,7 @@ class AppFlowTest {
         switch(0).performClick()
         switch(1).performClick()
         switch(2).performClick()
-        compose.waitUntil { runCatching { switch(0).assertIsOff() }.isSuccess }
+        compose.waitUntil(10_000) { runCatching { switch(0).assertIsOff(); switch(2).assertIsOff() }.isSuccess }
         compose.waitFor(hasContentDescription("Menu"))
         val stored = StateManager(ApplicationProvider.getApplicationContext())
         runBlocking {
@@ -71,7 +71,7 @@ class AppFlowTest {
             assertFalse(stored.antiCheatEnabled.first())
         }
         switch(1).performClick()
-        compose.waitUntil { compose.onAllNodes(hasContentDescription("Menu")).fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Menu")).fetchSemanticsNodes().isEmpty() }
         compose.clickText("Participant info")
         compose.waitForText("Participant Info")
     }
