@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import com.belvalix.oxide.data.api.ApiManager
 import com.belvalix.oxide.data.api.QuizService
 import com.belvalix.oxide.data.model.ApiError
+import com.belvalix.oxide.data.model.QuestionLevel
 import com.belvalix.oxide.data.model.Quiz
 import com.belvalix.oxide.ui.component.ApiErrorCard
 
@@ -88,10 +89,13 @@ internal fun QuizRow(quiz: Quiz, onClick: () -> Unit) {
     Card(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp).clickable(onClick = onClick)) {
         Column(modifier = Modifier.padding(16.dp)) {
             Text(quiz.title, style = MaterialTheme.typography.titleMedium)
-            Text(
-                listOfNotNull(quiz.level?.name?.lowercase(), "${quiz.totalQuestions} questions").joinToString(" · "),
-                style = MaterialTheme.typography.bodySmall,
-            )
+            Text(quizFacts(quiz.level, quiz.totalQuestions), style = MaterialTheme.typography.bodySmall)
         }
     }
 }
+
+/**
+ * A quiz's level and question count, as the lists and the quiz taker show them.
+ */
+internal fun quizFacts(level: QuestionLevel?, totalQuestions: Int): String =
+    listOfNotNull(level?.name?.lowercase(), "$totalQuestions questions").joinToString(" · ")

@@ -130,10 +130,7 @@ fun QuizTakerScreen(
                     error?.let { ApiErrorCard(it, Modifier.fillMaxWidth()) }
                     quiz?.let { detail ->
                         detail.description?.let { Text(it) }
-                        Text(
-                            listOfNotNull(detail.level?.name?.lowercase(), "${detail.totalQuestions} questions").joinToString(" · "),
-                            style = MaterialTheme.typography.bodySmall,
-                        )
+                        Text(quizFacts(detail.level, detail.totalQuestions), style = MaterialTheme.typography.bodySmall)
                         if (antiCheatRequired) {
                             Text("Exam mode: leaving the app submits your attempt.", color = MaterialTheme.colorScheme.error)
                         }
