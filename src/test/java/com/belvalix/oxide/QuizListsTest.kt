@@ -8,7 +8,12 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
+import java.util.concurrent.CountDownLatch
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 import kotlinx.coroutines.flow.first
+import okhttp3.OkHttpClient
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -47,6 +52,39 @@ class QuizListsTest {
         compose.waitForText("Animals")
         val pages = stub.server.requests.filter { it.path.startsWith("/api/v1/quizzes/public") }.map { it.path }
         assertEquals(listOf("/api/v1/quizzes/public?page=1&per_page=10", "/api/v1/quizzes/public?page=2&per_page=10"), pages)
+    }
+
+    @Test
+    fun publicListLoadsThePageAgainWhenItsLoadWasCancelled() {
+        // Holds the page-2 request on OkHttp's thread, where its log line is written, until released.
+        val held = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val okHttpLog = Logger.getLogger(OkHttpClient::class.java.name)
+        val hold = object : Handler() {
+            override fun publish(record: LogRecord) {
+                if ("page=2" in record.message) { held.countDown(); release.await() }
+            }
+            override fun flush() {}
+            override fun close() {}
+        }
+        okHttpLog.addHandler(hold)
+        try {
+            compose.awaitMenu()
+            compose.clickText("Public quizzes")
+            compose.waitForText("World Capitals")
+            compose.onNode(hasScrollToIndexAction()).performScrollToIndex(9)
+            compose.waitUntil(10_000) { held.count == 0L }
+            compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+            release.countDown()
+            compose.waitForIdle()
+            compose.onNodeWithText("UNKNOWN_ERROR").assertDoesNotExist()
+            compose.onNode(hasScrollToIndexAction()).performScrollToIndex(9)
+            compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToIndex(11) }.isSuccess }
+            compose.waitForText("Animals")
+        } finally {
+            release.countDown()
+            okHttpLog.removeHandler(hold)
+        }
     }
 
     @Test

@@ -30,6 +30,7 @@ import com.belvalix.oxide.data.model.ApiError
 import com.belvalix.oxide.data.model.QuestionLevel
 import com.belvalix.oxide.data.model.Quiz
 import com.belvalix.oxide.ui.component.ApiErrorCard
+import kotlinx.coroutines.CancellationException
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -63,6 +64,8 @@ fun PublicQuizScreen(onQuizSelect: (String) -> Unit) {
             } else {
                 error = ApiError(response.code, response.msg)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             error = ApiManager.parseException(e)
         } finally {
