@@ -122,7 +122,6 @@ fun QuizTakerScreen(
                         isPrivate = isPrivate,
                         quizResult = quizResult,
                         submitError = submitError,
-                        onFinish = viewModel::finishQuiz,
                     )
                 }
                 isLoading -> CircularProgressIndicator()
@@ -169,11 +168,9 @@ private fun QuizWebPage(
     isPrivate: Boolean,
     quizResult: MutableState<QuizResult?>,
     submitError: MutableState<String?>,
-    onFinish: () -> Unit,
 ) {
     val isPageLoading = remember { mutableStateOf(true) }
     val pageError = remember { mutableStateOf<String?>(null) }
-    Button(onClick = onFinish) { Text("Finish") }
     if (isPageLoading.value) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
     pageError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     submitError.value?.let { Text("Submit failed: $it", color = MaterialTheme.colorScheme.error) }
