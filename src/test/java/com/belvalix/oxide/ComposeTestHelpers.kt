@@ -11,7 +11,11 @@ import androidx.test.core.app.ApplicationProvider
 import com.belvalix.oxide.data.api.ApiManager
 import com.belvalix.oxide.data.api.QuizService
 import com.belvalix.oxide.data.local.StateManager
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 
 typealias OxideRule = AndroidComposeTestRule<*, MainActivity>
 
@@ -63,3 +67,15 @@ fun attemptStatusCode(token: String): String =
     runBlocking { ApiManager.createService(QuizService::class.java).getAttemptStatus(token).code }
 
 fun stateManager() = StateManager(ApplicationProvider.getApplicationContext())
+
+/** Hands each line that OkHttp logs to [onLine], on the thread of its request, until closed. */
+fun onOkHttpLog(onLine: (String) -> Unit): AutoCloseable {
+    val okHttpLog = Logger.getLogger(OkHttpClient::class.java.name)
+    val handler = object : Handler() {
+        override fun publish(record: LogRecord) = onLine(record.message)
+        override fun flush() {}
+        override fun close() {}
+    }
+    okHttpLog.addHandler(handler)
+    return AutoCloseable { okHttpLog.removeHandler(handler) }
+}

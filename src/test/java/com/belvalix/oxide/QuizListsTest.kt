@@ -9,11 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import java.util.concurrent.CountDownLatch
-import java.util.logging.Handler
-import java.util.logging.LogRecord
-import java.util.logging.Logger
 import kotlinx.coroutines.flow.first
-import okhttp3.OkHttpClient
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -59,15 +55,7 @@ class QuizListsTest {
         // Holds the page-2 request on OkHttp's thread, where its log line is written, until released.
         val held = CountDownLatch(1)
         val release = CountDownLatch(1)
-        val okHttpLog = Logger.getLogger(OkHttpClient::class.java.name)
-        val hold = object : Handler() {
-            override fun publish(record: LogRecord) {
-                if ("page=2" in record.message) { held.countDown(); release.await() }
-            }
-            override fun flush() {}
-            override fun close() {}
-        }
-        okHttpLog.addHandler(hold)
+        val hold = onOkHttpLog { if ("page=2" in it) { held.countDown(); release.await() } }
         try {
             compose.awaitMenu()
             compose.clickText("Public quizzes")
@@ -83,7 +71,7 @@ class QuizListsTest {
             compose.waitForText("Animals")
         } finally {
             release.countDown()
-            okHttpLog.removeHandler(hold)
+            hold.close()
         }
     }
 

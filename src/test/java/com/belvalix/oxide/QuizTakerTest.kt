@@ -13,6 +13,8 @@ import com.belvalix.oxide.data.api.ApiManager
 import com.belvalix.oxide.data.api.QuizService
 import com.belvalix.oxide.data.model.AttemptRequest
 import com.belvalix.oxide.ui.component.AnticheatBridge
+import java.io.IOException
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -138,6 +140,23 @@ class QuizTakerTest {
     }
 
     @Test
+    fun aNetworkFailureWhileCheckingTheStoredTokenKeepsIt() {
+        val service = ApiManager.createService(QuizService::class.java)
+        val token = runBlocking { service.createAttempt(AttemptRequest(1, "Bo", null, null)).data.sessionToken }
+        runBlocking { stateManager().saveSessionToken("1", token) }
+        // The first check of the token fails as a dropped connection would.
+        val failOnce = AtomicBoolean(true)
+        onOkHttpLog { if ("attempts/$token" in it && failOnce.getAndSet(false)) throw IOException("Connection reset") }.use {
+            compose.openQuiz("Public quizzes", "World Capitals")
+            compose.waitForText("Start")
+        }
+        assertEquals(token, runBlocking { stateManager().getSessionToken("1") })
+        compose.pressBack()
+        compose.clickText("World Capitals")
+        compose.waitForText("Resume")
+    }
+
+    @Test
     fun leavingTheAppInExamModeSubmitsTheAttempt() {
         compose.openQuiz("Public quizzes", "Chemistry Basics")
         compose.waitForText("Exam mode", substring = true)
@@ -147,6 +166,21 @@ class QuizTakerTest {
         compose.waitUntil(10_000) { attemptStatusCode(token) == "AT-099" }
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         compose.waitForText("automatically submitted", substring = true)
+    }
+
+    @Test
+    fun aFailedAutoSubmitShowsTheErrorAndKeepsTheAttempt() {
+        compose.openQuiz("Public quizzes", "Chemistry Basics")
+        compose.waitForText("Exam mode", substring = true)
+        startWithAlias("Bo")
+        val token = runBlocking { stateManager().getSessionToken("2") }!!
+        stub.server.stop()
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.waitForText("UNKNOWN_ERROR")
+        compose.onNodeWithText("automatically submitted", substring = true).assertDoesNotExist()
+        compose.onNodeWithText("Resume").assertExists()
+        assertEquals(token, runBlocking { stateManager().getSessionToken("2") })
     }
 
     @Test

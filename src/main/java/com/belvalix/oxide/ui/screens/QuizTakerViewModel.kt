@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import retrofit2.HttpException
 
 class QuizTakerViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -156,8 +157,8 @@ class QuizTakerViewModel(application: Application) : AndroidViewModel(applicatio
     private suspend fun validateSessionToken(token: String, quizId: String) {
         try {
             val response = handler!!.getAttemptStatus(token)
-            // Only ATTEMPT_RETRIEVED keeps the token. Any other code, or an exception, discards it
-            // from both memory and storage.
+            // Only ATTEMPT_RETRIEVED keeps the token. Any other code, or the server's rejection,
+            // discards it from both memory and storage; a network failure keeps it stored for the next load.
             when (AttemptStatusCode.fromCode(response.code)) {
                 AttemptStatusCode.ATTEMPT_RETRIEVED -> {
                     _sessionToken.value = token
@@ -178,7 +179,7 @@ class QuizTakerViewModel(application: Application) : AndroidViewModel(applicatio
             }
         } catch (e: Exception) {
             _sessionStatus.value = SessionStatus.INVALID
-            stateManager.clearSessionToken(quizId, _isPrivate.value)
+            if (e is HttpException && e.code() < 500) stateManager.clearSessionToken(quizId, _isPrivate.value)
             _sessionToken.value = null
         }
     }
@@ -280,15 +281,16 @@ class QuizTakerViewModel(application: Application) : AndroidViewModel(applicatio
                 // The stored token is cleared only after a successful submit. If the submit fails
                 // it stays cached, and the next loadQuiz re-checks it.
                 _quiz.value?.id?.let { stateManager.clearSessionToken(it, _isPrivate.value) }
+                if (wasAntiCheatActive) {
+                    _sessionMessage.value = "Your quiz was automatically submitted because you left exam mode."
+                }
             } catch (e: Exception) {
-                // Submission failures are ignored; the local attempt state is already reset.
+                // The failure is shown, and the still stored attempt can be resumed.
+                _error.value = ApiManager.parseException(e)
+                _sessionToken.value = token
             }
 
-            if (wasAntiCheatActive) {
-                _sessionMessage.value = "Your quiz was automatically submitted because you left exam mode."
-            }
-
-            // Reset on both paths, since the catch above swallows every failure.
+            // Reset on both paths, since the catch above handles every failure.
             isSubmitting = false
         }
     }
