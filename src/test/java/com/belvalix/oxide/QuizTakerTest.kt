@@ -44,6 +44,14 @@ class QuizTakerTest {
         return compose.awaitWebView()
     }
 
+    /** Starts an attempt at a quiz that requires exam mode; returns its stored token. */
+    private fun startExamAttempt(): String {
+        compose.openQuiz("Public quizzes", "Chemistry Basics")
+        compose.waitForText("Exam mode", substring = true)
+        startWithAlias("Bo")
+        return runBlocking { stateManager().getSessionToken("2") }!!
+    }
+
     /** What the page's script sends for one answer. */
     private fun answer(token: String, questionId: String, choice: String) {
         val body = """{"question_id":"$questionId","answer":"$choice"}""".toRequestBody("application/json".toMediaType())
@@ -158,10 +166,7 @@ class QuizTakerTest {
 
     @Test
     fun leavingTheAppInExamModeSubmitsTheAttempt() {
-        compose.openQuiz("Public quizzes", "Chemistry Basics")
-        compose.waitForText("Exam mode", substring = true)
-        startWithAlias("Bo")
-        val token = runBlocking { stateManager().getSessionToken("2") }!!
+        val token = startExamAttempt()
         compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         compose.waitUntil(10_000) { attemptStatusCode(token) == "AT-099" }
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
@@ -170,10 +175,7 @@ class QuizTakerTest {
 
     @Test
     fun aFailedAutoSubmitShowsTheErrorAndKeepsTheAttempt() {
-        compose.openQuiz("Public quizzes", "Chemistry Basics")
-        compose.waitForText("Exam mode", substring = true)
-        startWithAlias("Bo")
-        val token = runBlocking { stateManager().getSessionToken("2") }!!
+        val token = startExamAttempt()
         stub.server.stop()
         compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
