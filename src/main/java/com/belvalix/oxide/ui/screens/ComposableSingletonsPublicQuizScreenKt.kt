@@ -21,7 +21,7 @@ internal object ComposableSingletonsPublicQuizScreenKt {
    * 16dp-padded box.
    */
   @JvmField
-  val lambda834891662: @Composable ((LazyItemScope) -> Unit) = { it: LazyItemScope ->
+  val loadingItem: @Composable ((LazyItemScope) -> Unit) = {
     Box(modifier = Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp) }
   }
 }

@@ -21,7 +21,7 @@ import com.belvalix.oxide.ui.component.appLogo
 
 internal object ComposableSingletonsSplashScreenKt {
   @JvmField
-  val lambda1151889307: @Composable (() -> Unit) = {
+  val logoWithName: @Composable (() -> Unit) = {
     Box(contentAlignment = Alignment.Center) {
       Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
         // Read inside the composition because LocalContext is only available there. It supplies
@@ -29,7 +29,7 @@ internal object ComposableSingletonsSplashScreenKt {
         val context = LocalContext.current
         // The android.resource URI is built from the package name and raw resource id. SvgDecoder
         // is required because this resource is decoded as SVG rather than bitmap data.
-        AsyncImage(ImageRequest.Builder(context).data("android.resource://${context.getPackageName()}/${R.raw.logotextured}").decoderFactory(SvgDecoder.Factory()).build(), contentDescription = "Oxide Logo", modifier = Modifier.size(280.dp))
+        AsyncImage(ImageRequest.Builder(context).data("android.resource://${context.packageName}/${R.raw.logotextured}").decoderFactory(SvgDecoder.Factory()).build(), contentDescription = "Oxide Logo", modifier = Modifier.size(280.dp))
         Spacer(modifier = Modifier.height(8.dp))
         Text(appLogo(), style = MaterialTheme.typography.headlineLarge)
       }

@@ -78,7 +78,7 @@ fun PublicQuizScreen(onQuizSelect: (String) -> Unit) {
             error?.let { ApiErrorCard(it, Modifier.fillMaxWidth().padding(16.dp)) }
             LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {
                 items(quizzes, key = { it.id }) { quiz -> QuizRow(quiz, onClick = { onQuizSelect(quiz.id) }) }
-                if (isLoading) item(content = ComposableSingletonsPublicQuizScreenKt.lambda834891662)
+                if (isLoading) item(content = ComposableSingletonsPublicQuizScreenKt.loadingItem)
             }
         }
     }

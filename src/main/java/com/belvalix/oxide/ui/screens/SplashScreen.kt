@@ -15,6 +15,6 @@ fun SplashScreen(onFinished: () -> Unit) {
         onFinished()
     }
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        ComposableSingletonsSplashScreenKt.lambda1151889307()
+        ComposableSingletonsSplashScreenKt.logoWithName()
     }
 }
