@@ -27,7 +27,7 @@ class QuizTakerViewModel(application: Application) : AndroidViewModel(applicatio
     private val quizService = ApiManager.createService(QuizService::class.java)
     private val memberService = ApiManager.createService(MemberService::class.java)
 
-    internal val stateManager = StateManager(application)
+    private val stateManager = StateManager(application)
 
     private var handler: QuizModeHandler? = null
 
@@ -43,7 +43,7 @@ class QuizTakerViewModel(application: Application) : AndroidViewModel(applicatio
     private val _error = MutableStateFlow<ApiError?>(null)
     val error: StateFlow<ApiError?> = _error.asStateFlow()
 
-    internal val _localParticipant = MutableStateFlow<LocalParticipant?>(null)
+    private val _localParticipant = MutableStateFlow<LocalParticipant?>(null)
     val localParticipant: StateFlow<LocalParticipant?> = _localParticipant.asStateFlow()
 
     private var participantCollectorJob: Job? = null
@@ -122,9 +122,9 @@ class QuizTakerViewModel(application: Application) : AndroidViewModel(applicatio
 
     private suspend fun createHandler(isPrivateMode: Boolean): QuizModeHandler? {
         return if (isPrivateMode) {
-            val private = stateManager.privateParticipant.first()
-            val apiKey = private?.apiKey
-            val participantId = private?.id
+            val privateParticipant = stateManager.privateParticipant.first()
+            val apiKey = privateParticipant?.apiKey
+            val participantId = privateParticipant?.id
 
             if (!apiKey.isNullOrBlank() && !participantId.isNullOrBlank()) {
                 PrivateQuizHandler(quizService, memberService, apiKey, participantId)
@@ -132,9 +132,9 @@ class QuizTakerViewModel(application: Application) : AndroidViewModel(applicatio
                 null
             }
         } else {
-            val public = stateManager.publicParticipant.first()
+            val publicParticipant = stateManager.publicParticipant.first()
             // Public mode always gets a handler, even when no participant id has been stored yet.
-            PublicQuizHandler(quizService, public?.id)
+            PublicQuizHandler(quizService, publicParticipant?.id)
         }
     }
 
