@@ -20,7 +20,7 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
 
         // 600dp smallest width is the usual tablet threshold, independent of current rotation.
-        val isTablet = (resources.configuration.smallestScreenWidthDp >= 600)
+        val isTablet = resources.configuration.smallestScreenWidthDp >= 600
         // Only phones get orientation reset here; tablets keep whatever orientation the manifest
         // declares.
         if (!isTablet) {

@@ -118,11 +118,10 @@ private fun DrawScope.drawSquare(center: Offset, size: Float, color: Color, stro
     val path = Path()
     // size is the half-diagonal, so the square is drawn as a diamond; size 40 gives sides of about
     // 56.6.
-    val half = size
-    path.moveTo(center.x, center.y - half)
-    path.lineTo(center.x + half, center.y)
-    path.lineTo(center.x, center.y + half)
-    path.lineTo(center.x - half, center.y)
+    path.moveTo(center.x, center.y - size)
+    path.lineTo(center.x + size, center.y)
+    path.lineTo(center.x, center.y + size)
+    path.lineTo(center.x - size, center.y)
     path.close()
     drawPath(path, color, style = Stroke(width = strokeWidth))
 }

@@ -14,7 +14,7 @@ internal class QuizWebChromeClient : WebChromeClient() {
      */
     override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean {
         consoleMessage?.let {
-            Log.d("QuizWebView-JS", """${it.messageLevel()}: ${it.message()} [${it.sourceId()}:${it.lineNumber()}]""")
+            Log.d("QuizWebView-JS", "${it.messageLevel()}: ${it.message()} [${it.sourceId()}:${it.lineNumber()}]")
         }
         // Returning true marks the message as handled, so WebView does not log it a second time.
         return true

@@ -3,7 +3,6 @@ package com.belvalix.oxide.ui.component
 import android.net.Uri
 import android.util.Log
 import com.belvalix.oxide.config.ConfigManager
-import java.util.Locale
 
 /**
  * WebView Security Allowlist System

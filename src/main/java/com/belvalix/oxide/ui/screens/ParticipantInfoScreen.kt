@@ -254,7 +254,7 @@ private fun PrivateParticipantPanel(
         Spacer(Modifier.height(12.dp))
         InfoField(
             label = "Alias",
-            value = existingParticipant.alias ?: "-",
+            value = existingParticipant.alias,
             icon = Icons.Default.Person,
         )
         // Blank or null email and external ID rows are left out, together with their spacers.
