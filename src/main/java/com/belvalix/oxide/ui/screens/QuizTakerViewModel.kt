@@ -157,8 +157,9 @@ class QuizTakerViewModel(application: Application) : AndroidViewModel(applicatio
     private suspend fun validateSessionToken(token: String, quizId: String) {
         try {
             val response = handler!!.getAttemptStatus(token)
-            // Only ATTEMPT_RETRIEVED keeps the token. Any other code, or the server's rejection,
-            // discards it from both memory and storage; a network failure keeps it stored for the next load.
+            // Only ATTEMPT_RETRIEVED keeps the token. Any other code, or an HTTP 4xx, discards it
+            // from both memory and storage. A network failure or a 5xx drops it from memory only,
+            // so the next load checks it again.
             when (AttemptStatusCode.fromCode(response.code)) {
                 AttemptStatusCode.ATTEMPT_RETRIEVED -> {
                     _sessionToken.value = token
